@@ -77,19 +77,19 @@ final class AndroidHost {
             more = false;
             while ((it = app.getNextStartedService()) != null) {
                 startService(it);
+                destroySelfStopped();
                 more = true;
             }
             while ((it = app.getNextStoppedService()) != null) {
                 destroy(it.getComponent());
             }
-            for (Service s : services.values().toArray(new Service[0])) {
-                if (shadowOf(s).isStoppedBySelf()) destroy(new ComponentName(s, s.getClass()));
-            }
+            destroySelfStopped();
             while ((it = app.getNextStartedActivity()) != null) {
                 more = true;
-                if (MainActivity.class.getName().equals(it.getComponent() == null ? null : it.getComponent().getClassName())) {
+                ComponentName c = it.getComponent();
+                if (c != null && c.getClassName().equals(MainActivity.class.getName())) {
                     activity.newIntent(it);
-                } else if (activity.get() != null) {
+                } else {
                     answerForResult();
                 }
             }
@@ -121,6 +121,12 @@ final class AndroidHost {
             services.put(name, s);
         }
         s.onStartCommand(it, 0, ++startId);
+    }
+
+    private void destroySelfStopped() {
+        for (Service s : services.values().toArray(new Service[0])) {
+            if (shadowOf(s).isStoppedBySelf()) destroy(new ComponentName(s, s.getClass()));
+        }
     }
 
     private void destroy(ComponentName c) {

@@ -78,7 +78,7 @@ public class JobsTest {
     @Test
     public void appStart_listensOnControlPortAndAsksForNotifications() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof VpnApp);
-        assertEquals("INACTIVE", ask("{\"proto\":1,\"type\":\"STATE\"}").getString("state"));
+        assertEquals("INACTIVE", state());
         ShadowActivity.PermissionsRequest asked = shadowOf((Activity) host.activity.get()).getLastRequestedPermission();
         assertArrayEquals(new String[] {"android.permission.POST_NOTIFICATIONS"}, asked.requestedPermissions);
     }
@@ -123,12 +123,10 @@ public class JobsTest {
         startVpn("Home");
         ask("{\"proto\":1,\"type\":\"STOP\",\"session\":" + (session - 1) + "}");
         host.step();
-        assertEquals("ACTIVE", ask("{\"proto\":1,\"type\":\"STATE\"}").getString("state"));
+        assertEquals("ACTIVE", state());
 
-        stopVpn();
-        await(() -> host.notification() == null);
-        assertNull(host.notification());
-        assertEquals("INACTIVE", ask("{\"proto\":1,\"type\":\"STATE\"}").getString("state"));
+        ask("{\"proto\":1,\"type\":\"STOP\",\"session\":" + session + "}");
+        assertVpnStopped();
     }
 
     @Test
@@ -212,10 +210,7 @@ public class JobsTest {
         startVpn("Home");
         host.tapStop();
         assertEquals(session, event("USER_REQUEST_STOP").getLong("session"));
-        event("VPN_STOPPED");
-        await(() -> host.notification() == null);
-        assertNull(host.notification());
-        assertEquals("INACTIVE", ask("{\"proto\":1,\"type\":\"STATE\"}").getString("state"));
+        assertVpnStopped();
     }
 
     @Test
@@ -227,7 +222,7 @@ public class JobsTest {
         assertNull(host.notification());
         Thread.sleep(300);
         host.step();
-        assertEquals("ACTIVE", ask("{\"proto\":1,\"type\":\"STATE\"}").getString("state"));
+        assertEquals("ACTIVE", state());
         assertTrue(events.isEmpty());
         stopVpn();
     }
@@ -236,34 +231,21 @@ public class JobsTest {
     public void revoke_stopsVpn() throws Exception {
         startVpn("Home");
         host.service(VpnBridgeService.class).onRevoke();
-        host.step();
-        event("VPN_STOPPED");
-        await(() -> host.notification() == null);
-        assertNull(host.notification());
-        assertEquals("INACTIVE", ask("{\"proto\":1,\"type\":\"STATE\"}").getString("state"));
+        assertVpnStopped();
     }
 
     @Test
     public void leaving_stopsVpnAndServicesAndEndsProcess() throws Exception {
         startVpn("Home");
         host.finish();
-        await(() -> !listening());
-        assertTrue(!VpnBridgeService.isActive());
-        assertTrue(!listening());
-        assertNull(host.service(VpnControlService.class));
-        await(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertAppEnded();
     }
 
     @Test
     public void taskRemoved_stopsVpnAndServicesAndEndsProcess() throws Exception {
         startVpn("Home");
         host.removeTask();
-        await(() -> !listening());
-        assertTrue(!listening());
-        assertTrue(!VpnBridgeService.isActive());
-        assertNull(host.service(VpnControlService.class));
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertAppEnded();
     }
 
     // --- helpers: the Go program's side of the control port, and waiting in step with the host
@@ -280,6 +262,24 @@ public class JobsTest {
     private void stopVpn() throws Exception {
         ask("{\"proto\":1,\"type\":\"STOP\",\"session\":" + session + "}");
         event("VPN_STOPPED");
+    }
+
+    /** Job 4's outcome: VPN_STOPPED, the notification gone, STATE INACTIVE. */
+    private void assertVpnStopped() throws Exception {
+        event("VPN_STOPPED");
+        await(() -> host.notification() == null);
+        assertNull(host.notification());
+        assertEquals("INACTIVE", state());
+    }
+
+    /** Job 15's outcome: VPN down, control service gone, the process killed. */
+    private void assertAppEnded() {
+        int pid = android.os.Process.myPid();
+        await(() -> !listening() && ShadowProcess.wasKilled(pid));
+        assertTrue(!listening());
+        assertTrue(!VpnBridgeService.isActive());
+        assertNull(host.service(VpnControlService.class));
+        assertTrue(ShadowProcess.wasKilled(pid));
     }
 
     private void answerConsent(int result) {
@@ -319,6 +319,10 @@ public class JobsTest {
             s.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
             return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
         }
+    }
+
+    private static String state() throws Exception {
+        return ask("{\"proto\":1,\"type\":\"STATE\"}").getString("state");
     }
 
     private static JSONObject ask(String line) throws Exception {
