@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.PrintStream;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +39,7 @@ final class AndroidHost {
     private final PrintStream out;
     private final ShadowApplication app;
     private long lastStep = System.nanoTime();
-    private String shown = "none";
+    private String lastShown;
     private int startId;
 
     AndroidHost(PrintStream out) {
@@ -154,11 +156,24 @@ final class AndroidHost {
         step();
     }
 
-    private void printNotification() {
+    /** The notification as "title | text", or null when none is shown. */
+    String shown() {
         Notification n = notification();
-        String now = n == null ? "none" : n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-        if (!now.equals(shown)) out.println("notification: " + now);
-        shown = now;
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
+    private void printNotification() {
+        String now = shown();
+        if (!Objects.equals(now, lastShown)) out.println("notification: " + (now == null ? "none" : now));
+        lastShown = now;
+    }
+
+    static boolean listening() {
+        try (Socket ignored = new Socket("127.0.0.1", 27149)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.example.fysion_ex10;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +37,7 @@ public class AppHost {
         reader.setDaemon(true);
 
         AndroidHost host = new AndroidHost(System.out);
-        while (!listening()) host.step();
+        while (!AndroidHost.listening()) host.step();
         System.out.println("app up: control port 127.0.0.1:27149 (one JSON line a connection);"
                 + " type 'stop' to tap the notification's stop action, end input to close the app");
         reader.start();
@@ -52,14 +51,6 @@ public class AppHost {
                 else host.tapStop();
             }
             host.step();
-        }
-    }
-
-    private static boolean listening() {
-        try (Socket ignored = new Socket("127.0.0.1", 27149)) {
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 }

@@ -64,15 +64,15 @@ public class JobsTest {
     @Before
     public void launch() throws Exception {
         host = new AndroidHost(System.getProperty("hostlog") != null ? System.out : new PrintStream(OutputStream.nullOutputStream()));
-        await(JobsTest::listening);
-        assertTrue(listening());
+        await(AndroidHost::listening);
+        assertTrue(AndroidHost.listening());
         events = subscribe();
     }
 
     @After
     public void leave() {
         host.finish();
-        await(() -> !listening());
+        await(() -> !AndroidHost.listening());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class JobsTest {
         assertTrue(active.getInt("fd") > 0);
         assertEquals(Arrays.asList("198.18.0.1/16"), ShadowVpnServiceBuilder.established.addresses);
         assertEquals(Arrays.asList("0.0.0.0/0"), ShadowVpnServiceBuilder.established.routes);
-        assertEquals("Home | 0B/s ↓ | 0B/s ↑", shown());
+        assertEquals("Home | 0B/s ↓ | 0B/s ↑", host.shown());
         Notification n = host.notification();
         assertTrue(n.getLargeIcon() != null);
         assertEquals(R.mipmap.ic_launcher, n.getSmallIcon().getResId());
@@ -115,7 +115,7 @@ public class JobsTest {
 
         answerConsent(Activity.RESULT_OK);
         assertEquals(session, event("VPN_ACTIVE").getLong("session"));
-        assertEquals("Cafe | 0B/s ↓ | 0B/s ↑", shown());
+        assertEquals("Cafe | 0B/s ↓ | 0B/s ↑", host.shown());
     }
 
     @Test
@@ -142,11 +142,11 @@ public class JobsTest {
     public void title_changesWhileUpAndBlankIsIgnored() throws Exception {
         startVpn("Home");
         ask("{\"proto\":1,\"type\":\"TITLE\",\"title\":\" Work \"}");
-        await(() -> shown().startsWith("Work |"));
-        assertEquals("Work | 0B/s ↓ | 0B/s ↑", shown());
+        await(() -> host.shown().startsWith("Work |"));
+        assertEquals("Work | 0B/s ↓ | 0B/s ↑", host.shown());
         ask("{\"proto\":1,\"type\":\"TITLE\",\"title\":\"  \"}");
         host.step();
-        assertTrue(shown().startsWith("Work |"));
+        assertTrue(host.shown().startsWith("Work |"));
     }
 
     @Test
@@ -275,8 +275,8 @@ public class JobsTest {
     /** Job 15's outcome: VPN down, control service gone, the process killed. */
     private void assertAppEnded() {
         int pid = android.os.Process.myPid();
-        await(() -> !listening() && ShadowProcess.wasKilled(pid));
-        assertTrue(!listening());
+        await(() -> !AndroidHost.listening() && ShadowProcess.wasKilled(pid));
+        assertTrue(!AndroidHost.listening());
         assertTrue(!VpnBridgeService.isActive());
         assertNull(host.service(VpnControlService.class));
         assertTrue(ShadowProcess.wasKilled(pid));
@@ -295,22 +295,8 @@ public class JobsTest {
 
     private void assertRate(String expected, long down, long up) throws Exception {
         ask("{\"proto\":1,\"type\":\"RATE\",\"downBps\":" + down + ",\"upBps\":" + up + "}");
-        await(() -> expected.equals(shown()));
-        assertEquals(expected, shown());
-    }
-
-    private String shown() {
-        Notification n = host.notification();
-        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-    }
-
-    private static boolean listening() {
-        try (Socket ignored = new Socket("127.0.0.1", 27149)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        await(() -> expected.equals(host.shown()));
+        assertEquals(expected, host.shown());
     }
 
     private static String askLine(String line) throws Exception {
