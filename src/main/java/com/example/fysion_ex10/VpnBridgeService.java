@@ -403,8 +403,9 @@ public final class VpnBridgeService extends VpnService {
     }
 
     private void stopAndClose() {
-        // Idempotent: if already not open, just ensure persisted state is false
+        // Idempotent: if already not open, just ensure active and persisted state are false
         if (!sessionOpen.compareAndSet(true, false)) {
+            vpnActive = false;
             persistState(false);
             // Extra safety: ensure tun is really released even if sessionOpen got out-of-sync.
             ParcelFileDescriptor oldTun = tun;

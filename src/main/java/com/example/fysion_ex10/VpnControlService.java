@@ -196,7 +196,7 @@ public final class VpnControlService extends Service {
                         Log.i(TAG, "control server listening on 127.0.0.1:" + CONTROL_PORT);
                         // start watchdog once the server is bound
                         Thread wd = new Thread(() -> {
-                            while (!stop) {
+                            while (!stop && server == s) {
                                 try { Thread.sleep(1000); } catch (Throwable ignored) {}
                                 int pid = mainPid;
                                 if (pid > 0 && readActiveState(appCtx) && !procExists(pid)) {
@@ -343,16 +343,15 @@ public final class VpnControlService extends Service {
                                                     File fyneDir = new File(appCtx.getFilesDir(), "fyne");
                                                     fyneDir.mkdirs();
                                                     File outFile = new File(fyneDir, "cfg_init.tar.gz");
-                                                    InputStream is = appCtx.getAssets().open("cfg_init.dat");
-                                                    FileOutputStream fos = new FileOutputStream(outFile);
-                                                    byte[] buf = new byte[8192];
-                                                    int n;
-                                                    while ((n = is.read(buf)) != -1) {
-                                                        fos.write(buf, 0, n);
+                                                    try (InputStream is = appCtx.getAssets().open("cfg_init.dat");
+                                                         FileOutputStream fos = new FileOutputStream(outFile)) {
+                                                        byte[] buf = new byte[8192];
+                                                        int n;
+                                                        while ((n = is.read(buf)) != -1) {
+                                                            fos.write(buf, 0, n);
+                                                        }
+                                                        fos.flush();
                                                     }
-                                                    fos.flush();
-                                                    fos.close();
-                                                    is.close();
                                                     JSONObject ok = new JSONObject();
                                                     ok.put("proto", PROTO);
                                                     ok.put("type", "OK");
