@@ -53,8 +53,8 @@ public final class VpnBridgeService extends VpnService {
 
     private void persistState(boolean active) {
         try {
-            java.io.File f = new java.io.File(getFilesDir(), "vpn_state");
-            try (java.io.FileOutputStream os = new java.io.FileOutputStream(f, false)) {
+            File f = new File(getFilesDir(), "vpn_state");
+            try (FileOutputStream os = new FileOutputStream(f, false)) {
                 os.write(active ? '1' : '0');
                 os.flush();
             }
@@ -356,14 +356,14 @@ public final class VpnBridgeService extends VpnService {
         }
         double kb = bytesPerSec / 1024.0;
         if (kb < 1024) {
-            return String.format(java.util.Locale.US, "%.1fKB/s", kb);
+            return String.format(Locale.US, "%.1fKB/s", kb);
         }
         double mb = kb / 1024.0;
         if (mb < 1024) {
-            return String.format(java.util.Locale.US, "%.1fMB/s", mb);
+            return String.format(Locale.US, "%.1fMB/s", mb);
         }
         double gb = mb / 1024.0;
-        return String.format(java.util.Locale.US, "%.1fGB/s", gb);
+        return String.format(Locale.US, "%.1fGB/s", gb);
     }
 
     @Override

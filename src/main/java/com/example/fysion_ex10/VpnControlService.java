@@ -208,8 +208,7 @@ public final class VpnControlService extends Service {
                                     } catch (Throwable ex) {
                                         Log.w(TAG, "watchdog reset state failed", ex);
                                     }
-                                    long sess = currentSession;
-                                    publishEvt("VPN_STOPPED", sess, 0, "watchdog");
+                                    publishEvt("VPN_STOPPED", currentSession, 0, "watchdog");
                                 }
                             }
                         }, "vpn-control-watchdog");
@@ -251,7 +250,7 @@ public final class VpnControlService extends Service {
                                                 if (title != null && !title.trim().isEmpty()) {
                                                     it.putExtra("TITLE", title.trim());
                                                 }
-                                                android.os.Handler h = mainHandler;
+                                                Handler h = mainHandler;
                                                 if (h != null) h.post(() -> appCtx.startActivity(it));
                                                 else appCtx.startActivity(it);
                                                 replyOK(writer, rid, currentSession);
@@ -266,7 +265,7 @@ public final class VpnControlService extends Service {
                                                     Intent it = new Intent(appCtx, VpnBridgeService.class);
                                                     it.setAction("STOP");
                                                     it.putExtra("SESSION", currentSession);
-                                                    android.os.Handler h = mainHandler;
+                                                    Handler h = mainHandler;
                                                     if (h != null) h.post(() -> { try { appCtx.startService(it); } catch (Throwable t) { Log.w(TAG, "STOP failed", t);} });
                                                     else { try { appCtx.startService(it); } catch (Throwable t) { Log.w(TAG, "STOP failed", t);} }
                                                     replyOK(writer, rid, currentSession);
@@ -287,7 +286,7 @@ public final class VpnControlService extends Service {
                                                 try { down = req.optLong("downBps", 0); up = req.optLong("upBps", 0); } catch (Throwable ignored) {}
                                                 if (down < 0) down = 0; if (up < 0) up = 0;
                                                 final long fDown = down, fUp = up;
-                                                android.os.Handler h = mainHandler;
+                                                Handler h = mainHandler;
                                                 if (h != null) h.post(() -> VpnBridge.setTrafficRate(appCtx, fDown, fUp));
                                                 else VpnBridge.setTrafficRate(appCtx, fDown, fUp);
                                                 replyOK(writer, rid, currentSession);
@@ -296,7 +295,7 @@ public final class VpnControlService extends Service {
                                             } else if ("TITLE".equals(type)) {
                                                 String title = req.optString("title", "");
                                                 if (title != null && !title.trim().isEmpty()) {
-                                                    android.os.Handler h = mainHandler;
+                                                    Handler h = mainHandler;
                                                     if (h != null) h.post(() -> VpnBridge.setNotificationTitle(appCtx, title.trim()));
                                                     else VpnBridge.setNotificationTitle(appCtx, title.trim());
                                                 }
@@ -368,8 +367,8 @@ public final class VpnControlService extends Service {
                                         }
                                     } else {
                                         // legacy plain STATE support
-                                        String up = line.toUpperCase();
-                                        if ("STATE".equals(up)) {
+                                        String upper = line.toUpperCase();
+                                        if ("STATE".equals(upper)) {
                                             boolean active = readActiveState(appCtx);
                                             writer.write(active ? "ACTIVE\n" : "INACTIVE\n");
                                         } else {
