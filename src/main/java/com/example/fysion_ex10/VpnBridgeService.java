@@ -461,12 +461,12 @@ public final class VpnBridgeService extends VpnService {
     private void sendEvt(String event, long session, int fd, String msg) {
         // Never block the calling thread: perform the socket write on a background thread.
         new Thread(() -> {
-            try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), 27149)) {
+            try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), VpnControlService.CONTROL_PORT)) {
                 s.setSoTimeout(800);
                 OutputStreamWriter ow = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
 
                 JSONObject o = new JSONObject();
-                o.put("proto", 1);
+                o.put("proto", VpnControlService.PROTO);
                 o.put("type", "EVT");
                 o.put("event", event);
                 o.put("session", session);

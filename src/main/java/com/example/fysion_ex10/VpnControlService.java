@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 public final class VpnControlService extends Service {
     private static final String TAG = "VpnControlService";
-    private static final int CONTROL_PORT = 27149;
-    private static final int PROTO = 1;
+    static final int CONTROL_PORT = 27149;
+    static final int PROTO = 1;
     private static final AtomicBoolean started = new AtomicBoolean(false);
     private volatile ServerSocket server;
     private volatile boolean stop = false;

@@ -170,7 +170,7 @@ final class AndroidHost {
     }
 
     static boolean listening() {
-        try (Socket ignored = new Socket("127.0.0.1", 27149)) {
+        try (Socket ignored = new Socket("127.0.0.1", VpnControlService.CONTROL_PORT)) {
             return true;
         } catch (Exception e) {
             return false;

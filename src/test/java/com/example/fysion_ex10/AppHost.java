@@ -38,7 +38,7 @@ public class AppHost {
 
         AndroidHost host = new AndroidHost(System.out);
         while (!AndroidHost.listening()) host.step();
-        System.out.println("app up: control port 127.0.0.1:27149 (one JSON line a connection);"
+        System.out.println("app up: control port 127.0.0.1:" + VpnControlService.CONTROL_PORT + " (one JSON line a connection);"
                 + " type 'stop' to tap the notification's stop action, end input to close the app");
         reader.start();
         while (true) {

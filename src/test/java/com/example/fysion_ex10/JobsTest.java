@@ -300,7 +300,7 @@ public class JobsTest {
     }
 
     private static String askLine(String line) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", 27149)) {
+        try (Socket s = new Socket("127.0.0.1", VpnControlService.CONTROL_PORT)) {
             s.setSoTimeout(5000);
             s.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
             return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
@@ -316,7 +316,7 @@ public class JobsTest {
     }
 
     private static BlockingQueue<String> subscribe() throws Exception {
-        Socket s = new Socket("127.0.0.1", 27149);
+        Socket s = new Socket("127.0.0.1", VpnControlService.CONTROL_PORT);
         s.getOutputStream().write("{\"proto\":1,\"type\":\"SUBSCRIBE\"}\n".getBytes(StandardCharsets.UTF_8));
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
         assertEquals("OK", new JSONObject(in.readLine()).getString("type"));
