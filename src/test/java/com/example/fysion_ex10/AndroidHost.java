@@ -102,7 +102,7 @@ final class AndroidHost {
 
     /** The user accepts the VPN consent dialog; other requests for a result get no answer. */
     private void answerForResult() {
-        ShadowActivity sa = shadowOf((Activity) activity.get());
+        ShadowActivity sa = shadowOf(activity.get());
         for (ShadowActivity.IntentForResult r; (r = sa.getNextStartedActivityForResult()) != null; ) {
             if (!CONSENT.getAction().equals(r.intent.getAction())) continue;
             out.println("VPN consent: the user accepts");

@@ -2,6 +2,7 @@ package com.example.fysion_ex10;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
-/** One test a job of ../shared/JOBS.md, over the real control port, with the host doing Android's part. */
+/** One test a job of the app, over the real control port, with the host doing Android's part. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private AndroidHost host;
@@ -79,7 +80,7 @@ public class JobsTest {
     public void appStart_listensOnControlPortAndAsksForNotifications() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof VpnApp);
         assertEquals("INACTIVE", state());
-        ShadowActivity.PermissionsRequest asked = shadowOf((Activity) host.activity.get()).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.activity.get()).getLastRequestedPermission();
         assertArrayEquals(new String[] {"android.permission.POST_NOTIFICATIONS"}, asked.requestedPermissions);
     }
 
@@ -264,7 +265,7 @@ public class JobsTest {
         event("VPN_STOPPED");
     }
 
-    /** Job 4's outcome: VPN_STOPPED, the notification gone, STATE INACTIVE. */
+    /** A stop's outcome: VPN_STOPPED, the notification gone, STATE INACTIVE. */
     private void assertVpnStopped() throws Exception {
         event("VPN_STOPPED");
         await(() -> host.notification() == null);
@@ -272,12 +273,12 @@ public class JobsTest {
         assertEquals("INACTIVE", state());
     }
 
-    /** Job 15's outcome: VPN down, control service gone, the process killed. */
+    /** Leaving's outcome: VPN down, control service gone, the process killed. */
     private void assertAppEnded() {
         int pid = android.os.Process.myPid();
         await(() -> !AndroidHost.listening() && ShadowProcess.wasKilled(pid));
-        assertTrue(!AndroidHost.listening());
-        assertTrue(!VpnBridgeService.isActive());
+        assertFalse(AndroidHost.listening());
+        assertFalse(VpnBridgeService.isActive());
         assertNull(host.service(VpnControlService.class));
         assertTrue(ShadowProcess.wasKilled(pid));
     }
@@ -286,7 +287,7 @@ public class JobsTest {
         Intent it = new Intent(host.context(), MainActivity.class).putExtra("VPN_START", true)
                 .putExtra("SESSION", ++session).putExtra("TITLE", "Cafe");
         host.activity.newIntent(it);
-        ShadowActivity sa = shadowOf((Activity) host.activity.get());
+        ShadowActivity sa = shadowOf(host.activity.get());
         ShadowActivity.IntentForResult asked = sa.getNextStartedActivityForResult();
         assertEquals(VpnBridge.REQUEST_VPN, asked.requestCode);
         sa.receiveResult(asked.intent, result, null);
