@@ -273,7 +273,7 @@ public class JobsTest {
         assertEquals("INACTIVE", state());
     }
 
-    /** Leaving's outcome: VPN down, control service gone, the process killed. */
+    /** The outcome of leaving the app or removing its task: VPN down, control service gone, the process killed. */
     private void assertAppEnded() {
         int pid = android.os.Process.myPid();
         await(() -> !AndroidHost.listening() && ShadowProcess.wasKilled(pid));
